@@ -1,5 +1,6 @@
 package fenrotra.ru.tvirradiator.view
 
+import fenrotra.ru.tvirradiator.R
 import fenrotra.ru.tvirradiator.response.SampleData
 import fenrotra.ru.tvirradiator.ui.theme.orange_600
 
@@ -55,11 +56,11 @@ import org.json.JSONObject
 fun TVGrid(navController: NavController) {
     val systemUiController = rememberSystemUiController()
     // This runs on every recomposition, so the bars are shown again each time the grid redraws.
-    systemUiController.setSystemBarsVisible(true)
+    systemUiController.isSystemBarsVisible = true
 
     val context = LocalContext.current
     val queue: RequestQueue = Volley.newRequestQueue(context)
-    val jsonUrl = "http://203.0.113.10/tv/TVData.json"
+    val jsonUrl = context.getString(R.string.tv_server_url)
     val jsonRequest = StringRequest(
         Request.Method.GET,
         jsonUrl,

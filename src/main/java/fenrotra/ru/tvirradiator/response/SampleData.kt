@@ -1,0 +1,7 @@
+package fenrotra.ru.tvirradiator.response
+
+// One channel of TVData.json, as Gson reads it.
+data class SampleData(
+    val pic: String,
+    val url: String
+)

@@ -1,0 +1,64 @@
+package fenrotra.ru.tvirradiator
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// No TV server runs here: Volley's and Coil's requests fail and the grid shows all the same.
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun views(view: View = rule.activity.window.decorView): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    // Taps the tile whose url holds '&' and a percent-escape; returns that url and the player view it opens.
+    private fun watchChannelWithEscapes(): Pair<String, StyledPlayerView> {
+        val channels = JSONArray(rule.activity.assets.open("TVData.json").reader().readText())
+        val index = (0 until channels.length()).first { channels.getJSONObject(it).getString("url").let { url -> "&" in url && "%" in url } }
+        rule.onAllNodesWithContentDescription("Grid Image")[index].performClick()
+        rule.waitForIdle()
+        return channels.getJSONObject(index).getString("url") to views().filterIsInstance<StyledPlayerView>().single()
+    }
+
+    @Test
+    fun gridShowsHeaderAndOneTilePerChannel() {
+        rule.onNodeWithText("Смотри Free TV").assertIsDisplayed()
+        val channels = JSONArray(rule.activity.assets.open("TVData.json").reader().readText())
+        rule.onAllNodesWithContentDescription("Grid Image").assertCountEquals(channels.length())
+    }
+
+    @Test
+    fun tappedTilePlaysItsUrlWithScreenOnUntilBack() {
+        val (url, playerView) = watchChannelWithEscapes()
+        assertEquals(url, playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(views().any { it.keepScreenOn })
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, playerView.resizeMode)
+
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Смотри Free TV").assertIsDisplayed()
+        assertTrue(views().none { it is StyledPlayerView || it.keepScreenOn })
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun landscapeFillsTheScreen() {
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, watchChannelWithEscapes().second.resizeMode)
+    }
+}
