@@ -28,19 +28,20 @@ class MainActivityTest {
     private fun views(view: View = rule.activity.window.decorView): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
+    private val channels get() = JSONArray(rule.activity.assets.open("TVData.json").reader().readText())
+
     // Taps the tile whose url holds '&' and a percent-escape; returns that url and the player view it opens.
     private fun watchChannelWithEscapes(): Pair<String, StyledPlayerView> {
-        val channels = JSONArray(rule.activity.assets.open("TVData.json").reader().readText())
-        val index = (0 until channels.length()).first { channels.getJSONObject(it).getString("url").let { url -> "&" in url && "%" in url } }
+        val urls = channels.let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("url") } }
+        val index = urls.indexOfFirst { "&" in it && "%" in it }
         rule.onAllNodesWithContentDescription("Grid Image")[index].performClick()
         rule.waitForIdle()
-        return channels.getJSONObject(index).getString("url") to views().filterIsInstance<StyledPlayerView>().single()
+        return urls[index] to views().filterIsInstance<StyledPlayerView>().single()
     }
 
     @Test
     fun gridShowsHeaderAndOneTilePerChannel() {
         rule.onNodeWithText("Смотри Free TV").assertIsDisplayed()
-        val channels = JSONArray(rule.activity.assets.open("TVData.json").reader().readText())
         rule.onAllNodesWithContentDescription("Grid Image").assertCountEquals(channels.length())
     }
 
