@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-// The host's part of the README's start, not a test (`mvn test` leaves it out by its name): launches MainActivity,
-// draws it until the tiles' pictures show and saves target/grid.png; with -Dchannel=N it taps tile N (from 1),
-// lets the player load and saves target/channel.png.
+// The host's part of the README's start (see there), not a test: `mvn test` leaves it out by its name.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {

@@ -23,6 +23,8 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -59,7 +61,8 @@ fun TVGrid(navController: NavController) {
     systemUiController.isSystemBarsVisible = true
 
     val context = LocalContext.current
-    val queue: RequestQueue = Volley.newRequestQueue(context)
+    val queue: RequestQueue = remember { Volley.newRequestQueue(context) }
+    DisposableEffect(queue) { onDispose { queue.stop() } }
     val jsonUrl = context.getString(R.string.tv_server_url)
     val jsonRequest = StringRequest(
         Request.Method.GET,
@@ -84,7 +87,7 @@ fun TVGrid(navController: NavController) {
     var sampleData: List<SampleData> = Gson().fromJson(jsonFileString, listMyData)
 
     println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^")
-    println(sampleData[1])
+    println(sampleData.getOrNull(1))
     println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^")
     println(sampleData)
     println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^")
