@@ -194,10 +194,9 @@ fun TVDataGridItem(data: SampleData, navController: NavController) {
     }
 }
 
-fun getJsonDataFromAsset(content: Context, data: String): String {
+fun getJsonDataFromAsset(context: Context, fileName: String): String {
 
     // use() closes the reader and asset stream even if reading throws; a missing asset file fails
     // with an IOException.
-    val jsonString: String = content.assets.open(data).bufferedReader().use { it.readText() }
-    return jsonString
+    return context.assets.open(fileName).bufferedReader().use { it.readText() }
 }
