@@ -68,8 +68,7 @@ fun TVGrid(navController: NavController) {
         Request.Method.GET,
         jsonUrl,
         Response.Listener { response ->
-            val jsonString = response.toString()
-            val jsonArray = JSONArray(jsonString)
+            val jsonArray = JSONArray(response)
             for (i in 0 until jsonArray.length()) {
                 val jsonObject: JSONObject = jsonArray.getJSONObject(i)
                 val pic =  jsonObject.getString("pic")
@@ -143,8 +142,8 @@ fun TVGrid(navController: NavController) {
 
             // One cell per entry in the asset list; an empty list gives an empty grid.
             items(sampleData.count())
-            { index -> val _sampleData = sampleData[index]
-                TVDataGridItem(data = _sampleData, navController = navController)
+            { index ->
+                TVDataGridItem(data = sampleData[index], navController = navController)
 
             }
         }
