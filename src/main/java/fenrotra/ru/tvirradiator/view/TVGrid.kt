@@ -82,8 +82,8 @@ fun TVGrid(navController: NavController) {
     val jsonFileString = getJsonDataFromAsset(context, "TVData.json")
     // The anonymous TypeToken subclass keeps the List<SampleData> element type at runtime, so Gson
     // builds SampleData objects rather than generic maps.
-    val listMyData = object : TypeToken<List<SampleData>>() {}.type
-    var sampleData: List<SampleData> = Gson().fromJson(jsonFileString, listMyData)
+    val sampleDataListType = object : TypeToken<List<SampleData>>() {}.type
+    var sampleData: List<SampleData> = Gson().fromJson(jsonFileString, sampleDataListType)
 
     println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^")
     println(sampleData.getOrNull(1))
